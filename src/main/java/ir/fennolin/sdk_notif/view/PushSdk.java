@@ -175,7 +175,7 @@ public class PushSdk {
             Objects.requireNonNull(appId, "AppId can not be null, Null set setAppId() method");
             Objects.requireNonNull(context, "Context can not be Null, please set setContext() method");
             Objects.requireNonNull(responseListener, "Response callback can not be Null, please set setResponseListener() method");
-            if (ssoId == null && ssoId <= 0) {
+            if (ssoId != null && apiToken == null) {
                 throw new RuntimeException("When use ssoId we need to ApiToken,please use setApiToken() method and set ApiToken");
             }
             pushSdk = new PushSdk(context, apiToken, appId, data, responseListener, ssoId, server, isSecondary);
