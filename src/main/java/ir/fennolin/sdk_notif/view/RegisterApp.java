@@ -333,8 +333,6 @@ public class RegisterApp implements RegisterContract.RegisterView {
                             // ssoId leads to topic subscription and server registration. A stored
                             // positive ssoId skips straight to onSuccess with the saved values.
                             if (tokenObject != null && tokenObject.optLong("ssoId") <= 0) {
-                                FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-
                                 Task<Void> x = firebaseMessaging.subscribeToTopic(getAppId());
 
                                 x.addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -280,8 +280,10 @@ public class UnregisterApp implements UnsubscribeContract.UnsubscribeView {
                 // in "Token not available" without calling Firebase.
                 if (!token.matches("")) {
                     // The catch below does not cover this callback, which runs after unsubscribe
-                    // has returned.
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic(getAppId())
+                    // has returned. In secondary mode the topic is left through the SDK's own app.
+                    if (SharedPreferences.getSecondary(getContext())) firebaseApp = FirebaseApp.getInstance("POD-NTF-PSH-SDK");
+                    FirebaseMessaging firebaseMessaging = firebaseApp != null ? firebaseApp.get(FirebaseMessaging.class) : FirebaseMessaging.getInstance();
+                    firebaseMessaging.unsubscribeFromTopic(getAppId())
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
