@@ -288,10 +288,10 @@ public class NotificationHelper implements StatusContract.StatusView {
                     getContext().getPackageName());
         }
         int icon = getContext().getResources().getIdentifier(getIcon(),
-                "drawable", NotificationHelper.class.getPackage().getName());
+                "drawable", getContext().getPackageName());
         if (icon != 0) {
             return getContext().getResources().getIdentifier(getIcon(),
-                    "drawable", NotificationHelper.class.getPackage().getName());
+                    "drawable", getContext().getPackageName());
         } else {
             return getContext().getResources().getIdentifier("ic_launcher", "mipmap",
                     getContext().getPackageName());
