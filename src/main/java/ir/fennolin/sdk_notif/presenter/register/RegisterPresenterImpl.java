@@ -145,7 +145,7 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
             params.put("appId", appId);
             params.put("platform", platForm);
             params.put("isSubscriptionRequest", isSubscriptionRequest);
-            params.put("data", data);
+            params.put("data", new JSONObject(data));
             params.put("deviceId", deviceId);
             params.put("packageName", packageName);
 

@@ -144,7 +144,7 @@ public class UnsubscribePresenterImpl implements UnsubscribeContract.Unsubscribe
             params.put("appId", appId);
             params.put("platform", platForm);
             params.put("isSubscriptionRequest", isSubscriptionRequest);
-            params.put("data", data);
+            params.put("data", new JSONObject(data));
             params.put("deviceId", deviceId);
             params.put("packageName", packageName);
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
