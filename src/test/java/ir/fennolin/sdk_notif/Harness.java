@@ -104,8 +104,12 @@ public abstract class Harness {
         return SharedPreferences.getInfo(app).optString("fcmToken");
     }
 
-    /** Shows a push as the only notification and returns it. */
     Notification show(Context context, String icon, String clickActionType, String clickAction) throws Exception {
+        return show(context, icon, "", clickActionType, clickAction);
+    }
+
+    /** Shows a push as the only notification and returns it. */
+    Notification show(Context context, String icon, String image, String clickActionType, String clickAction) throws Exception {
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
         new NotificationHelper.Builder()
@@ -114,7 +118,7 @@ public abstract class Harness {
                 .setTitle("<b>Your order</b>")
                 .setBody("Order <i>1001</i> is on its way")
                 .setIcon(icon)
-                .setImage("")
+                .setImage(image)
                 .setSound("")
                 .setColor(Color.BLUE)
                 .setLightSetting(new LightSetting(new ColorSetting(255, 0, 255, 0), 500, 1000))

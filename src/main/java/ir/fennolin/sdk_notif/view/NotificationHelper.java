@@ -240,7 +240,7 @@ public class NotificationHelper implements StatusContract.StatusView {
 
                 .setDeleteIntent(createOnDismissedIntent(context, notificationId)).setContentIntent(openApp(notificationId))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        setImage(notificationBuilder);
+        setImage(notificationBuilder, notificationId);
         setSound(notificationBuilder);
         setLight(notificationBuilder);
         setColor(notificationBuilder);
@@ -299,14 +299,17 @@ public class NotificationHelper implements StatusContract.StatusView {
     }
 
 
-    private void setImage(NotificationCompat.Builder notificationBuilder) {
+    private void setImage(NotificationCompat.Builder notificationBuilder, int notificationId) {
         if (getImage().matches("")) return;
         try {
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     notificationBuilder
-                            .setLargeIcon(bitmap);
+                            .setLargeIcon(bitmap)
+                            .setOnlyAlertOnce(true);
+                    ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE))
+                            .notify(notificationId, notificationBuilder.build());
                 }
 
                 @Override
@@ -321,6 +324,7 @@ public class NotificationHelper implements StatusContract.StatusView {
             };
             Picasso.get()
                     .load(getImage())
+                    .tag(target)
                     .into(target);
         } catch (Exception e) {
             e.printStackTrace();
