@@ -63,10 +63,10 @@ public class RegisterRulesTest extends Harness {
     }
 
     @Test
-    public void errorCode178IsSuccessOnlyWithData() throws Exception {
+    public void errorCode178IsSuccessWithOrWithoutData() throws Exception {
         String alreadySubscribed = "{\"hasError\":true,\"errorCode\":178,\"errorDescription\":\"Already subscribed\",\"content\":\"device-1\"}";
         answer(alreadySubscribed);
-        assertEquals("onError Already subscribed", register(builder()));
+        assertTrue(register(builder()).startsWith("onSubscribe "));
 
         answer(alreadySubscribed);
         assertTrue(register(builder().setData(data("plan", "gold"))).startsWith("onSubscribe "));

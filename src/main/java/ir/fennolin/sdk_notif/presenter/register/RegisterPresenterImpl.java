@@ -106,10 +106,10 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
                             JSONObject bodyObject = new JSONObject(response.body().string());
 
                             // A missing hasError counts as false, so a body without it is treated
-                            // as success.
+                            // as success, and error code 178 is a successful registration too.
                             boolean hasError = bodyObject.optBoolean("hasError");
-                            bodyObject.optInt("errorCode");
-                            if (hasError) {
+                            int errorCode = bodyObject.optInt("errorCode");
+                            if (hasError && errorCode != 178) {
                                 String errorDescription = bodyObject.optString("errorDescription");
                                 view.onError(new Exception(errorDescription));
                             } else {
