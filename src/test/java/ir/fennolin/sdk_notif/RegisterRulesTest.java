@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ir.fennolin.sdk_notif.model.model.Constant;
+import ir.fennolin.sdk_notif.view.PushSdk;
 
 import java.util.HashMap;
 
@@ -116,6 +117,20 @@ public class RegisterRulesTest extends Harness {
         System.clearProperty("sdk-config.basePath." + local);
         assertTrue(register(builder().setServer(Constant.SERVERS.LOCAL)).startsWith("onError "));
         assertEquals(0, canned.getRequestCount());
+    }
+
+    @Test
+    public void aBuilderFromAnInstanceRegistersWithItsContextAndServer() throws Exception {
+        configure(Constant.SERVERS.SANDBOX.getValue(), canned.url("/").toString());
+        System.clearProperty("sdk-config.basePath." + PRODUCTION);
+        answer("{\"hasError\":false,\"content\":\"device-1\"}");
+        answer("{\"hasError\":false,\"content\":\"device-1\"}");
+        PushSdk first = builder().setServer(Constant.SERVERS.SANDBOX).build();
+        assertTrue(next().startsWith("onSubscribe "));
+
+        new PushSdk.Builder(first).build();
+        assertTrue(next().startsWith("onSubscribe "));
+        assertEquals(2, canned.getRequestCount());
     }
 
     @Test

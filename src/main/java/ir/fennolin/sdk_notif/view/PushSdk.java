@@ -124,6 +124,10 @@ public class PushSdk {
             this.appId = pushSdk.appId;
             this.data = pushSdk.data;
             this.responseListener = pushSdk.responseListener;
+            this.context = pushSdk.context;
+            this.ssoId = pushSdk.ssoId;
+            this.server = pushSdk.server;
+            this.isSecondary = pushSdk.isSecondary;
         }
 
         @NonNull
