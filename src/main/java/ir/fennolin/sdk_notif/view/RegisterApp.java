@@ -159,9 +159,6 @@ public class RegisterApp implements RegisterContract.RegisterView {
         public Builder() {
         }
 
-        /**
-         * server is not copied, so the new builder keeps PRODUCTION until setServer is called.
-         */
         public Builder(@NonNull RegisterApp registerApp) {
             this.context = registerApp.context;
             this.apiToken = registerApp.apiToken;
@@ -170,6 +167,7 @@ public class RegisterApp implements RegisterContract.RegisterView {
             this.data = registerApp.data;
             this.responseListener = registerApp.responseListener;
             this.ssoId = registerApp.ssoId;
+            this.server = registerApp.server;
         }
 
         /**
@@ -366,9 +364,7 @@ public class RegisterApp implements RegisterContract.RegisterView {
                                 String fcmToken = tokenObject.optString("fcmToken");
                                 Long ssoId = tokenObject.optLong("ssoId");
 
-                                // applicationId here is the Firebase application id from the
-                                // native config, passed as the appId argument.
-                                onSuccess(savedToken, fcmToken, ssoId, applicationId);
+                                onSuccess(savedToken, fcmToken, ssoId, getAppId());
                             }
                         } else {
                             Log.d(TAG, "Exception: " + task.getException().getMessage());

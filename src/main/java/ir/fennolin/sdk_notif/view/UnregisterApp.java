@@ -147,9 +147,6 @@ public class UnregisterApp implements UnsubscribeContract.UnsubscribeView {
         public Builder() {
         }
 
-        /**
-         * server is not copied and must be set again on the new builder.
-         */
         public Builder(@NonNull UnregisterApp registerApp) {
             this.context = registerApp.context;
             this.apiToken = registerApp.apiToken;
@@ -158,6 +155,7 @@ public class UnregisterApp implements UnsubscribeContract.UnsubscribeView {
             this.data = registerApp.data;
             this.responseListener = registerApp.responseListener;
             this.ssoId = registerApp.ssoId;
+            this.server = registerApp.server;
         }
 
         /**
