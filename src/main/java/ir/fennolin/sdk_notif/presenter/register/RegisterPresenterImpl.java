@@ -119,6 +119,7 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
                                 view.onSuccess(token, fcmToken, ssoId, appId);
                             }
                         } else {
+                            response.close();
                             view.onError(new RuntimeException(response.message()));
                         }
                     } catch (Exception ex) {
@@ -208,6 +209,7 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
                                 view.onSuccess(token, fcmToken, ssoId, appId);
                             }
                         } else {
+                            response.close();
                             view.onError(new RuntimeException(response.message()));
                         }
                     } catch (Exception ex) {

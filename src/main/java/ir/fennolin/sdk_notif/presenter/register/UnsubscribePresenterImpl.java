@@ -113,6 +113,7 @@ public class UnsubscribePresenterImpl implements UnsubscribeContract.Unsubscribe
                             }
                         } else {
                             // A non-2xx status leaves stored info untouched.
+                            response.close();
                             view.onError(new RuntimeException(response.message()));
                         }
                     } catch (Exception ex) {
@@ -200,6 +201,7 @@ public class UnsubscribePresenterImpl implements UnsubscribeContract.Unsubscribe
                                 view.onSuccess();
                             }
                         } else {
+                            response.close();
                             view.onError(new RuntimeException(response.message()));
                         }
                     } catch (Exception ex) {

@@ -49,7 +49,7 @@ public class StatusPresenterImpl implements StatusContract.StatusPresenter {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    int test = 0;
+                    view.onError(e);
                 }
 
                 @Override
@@ -64,6 +64,9 @@ public class StatusPresenterImpl implements StatusContract.StatusPresenter {
                             } else {
                                 view.onSuccess();
                             }
+                        } else {
+                            response.close();
+                            view.onError(new RuntimeException(response.message()));
                         }
                     } catch (Exception ex) {
                         view.onError(ex);
