@@ -208,6 +208,7 @@ public class PushSdk {
             }
         } catch (JSONException e) {
             getResponseListener().onError(e);
+            return;
         }
         new UnregisterApp.Builder()
                 .setContext(getContext())
