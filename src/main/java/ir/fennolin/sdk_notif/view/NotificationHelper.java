@@ -260,7 +260,7 @@ public class NotificationHelper implements StatusContract.StatusView {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         // Setting the Content Type for the notification sound
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
 
                 notificationChannel.setSound(soundUri, audioAttributes);
