@@ -48,7 +48,7 @@ public class PushSdk {
         SharedPreferences.saveOwner(this.context, handleNotification);
         SharedPreferences.saveServer(this.context,this.server);
         SharedPreferences.saveSecondary(this.context,this.isSecondary);
-        RegisterApp();
+        registerApp();
     }
 
     public PushSdk(Context context, String apiToken, String appId, HashMap<String, String> data, ResponseListener responseListener
@@ -66,7 +66,7 @@ public class PushSdk {
         SharedPreferences.saveOwner(this.context, handleNotification);
         SharedPreferences.saveServer(this.context,this.server);
         SharedPreferences.saveSecondary(this.context,this.isSecondary);
-        RegisterApp();
+        registerApp();
     }
 
     public String getApiToken() {
@@ -187,7 +187,7 @@ public class PushSdk {
         }
     }
 
-    private void RegisterApp() {
+    private void registerApp() {
         new RegisterApp.Builder()
                 .setContext(getContext())
                 .setAppId(getAppId())
