@@ -63,7 +63,7 @@ public class NotificationHelper implements StatusContract.StatusView {
         this.clickActionType = clickActionType;
         this.lightSetting = lightSetting;
         presenter=new StatusPresenterImpl(this);
-        createNotificationTest();
+        createNotification();
     }
 
     public Context getContext() {
@@ -223,10 +223,10 @@ public class NotificationHelper implements StatusContract.StatusView {
         }
     }
 
-    private void createNotificationTest() {
+    private void createNotification() {
         int notificationId = new Random().nextInt();
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        inboxStyle.addLine(Html.fromHtml((getBody())));
+        inboxStyle.addLine(Html.fromHtml(getBody()));
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), CHANNEL_ID)
@@ -364,7 +364,7 @@ public class NotificationHelper implements StatusContract.StatusView {
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
-        if (android.os.Build.VERSION.SDK_INT >= 20)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             isScreenOn = pm.isInteractive();
         else
             isScreenOn = pm.isScreenOn();
