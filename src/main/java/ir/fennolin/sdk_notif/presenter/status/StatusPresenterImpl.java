@@ -43,7 +43,7 @@ public class StatusPresenterImpl implements StatusContract.StatusPresenter {
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(JSON, object.toString());
             Request request = new Request.Builder()
-                    .url(getBasePath(servers.getValue()) + "push/device/status")
+                    .url(getBasePath(servers.getValue()) + Constant.STATUS)
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new Callback() {
