@@ -331,9 +331,7 @@ public class RegisterApp implements RegisterContract.RegisterView {
                             // ssoId leads to topic subscription and server registration. A stored
                             // positive ssoId skips straight to onSuccess with the saved values.
                             if (tokenObject != null && tokenObject.optLong("ssoId") <= 0) {
-                                Task<Void> x = firebaseMessaging.subscribeToTopic(getAppId());
-
-                                x.addOnCompleteListener(new OnCompleteListener<Void>() {
+                                firebaseMessaging.subscribeToTopic(getAppId()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -147,15 +147,15 @@ public class UnregisterApp implements UnsubscribeContract.UnsubscribeView {
         public Builder() {
         }
 
-        public Builder(@NonNull UnregisterApp registerApp) {
-            this.context = registerApp.context;
-            this.apiToken = registerApp.apiToken;
-            this.fcmToken = registerApp.fcmToken;
-            this.appId = registerApp.appId;
-            this.data = registerApp.data;
-            this.responseListener = registerApp.responseListener;
-            this.ssoId = registerApp.ssoId;
-            this.server = registerApp.server;
+        public Builder(@NonNull UnregisterApp unregisterApp) {
+            this.context = unregisterApp.context;
+            this.apiToken = unregisterApp.apiToken;
+            this.fcmToken = unregisterApp.fcmToken;
+            this.appId = unregisterApp.appId;
+            this.data = unregisterApp.data;
+            this.responseListener = unregisterApp.responseListener;
+            this.ssoId = unregisterApp.ssoId;
+            this.server = unregisterApp.server;
         }
 
         /**

@@ -245,8 +245,7 @@ public class SharedPreferences {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
 
-            boolean server = settingPreferences.getBoolean("isSecondary", false);
-            return server;
+            return settingPreferences.getBoolean("isSecondary", false);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
