@@ -21,7 +21,7 @@ public interface RegisterContract {
 
     interface RegisterPresenter {
         /**
-         * The overload that takes data is the only one that accepts error code 178 as success.
+         * Both overloads accept error code 178 as success.
          */
         void registerToNotification(String apiToken, String fcmToken, String appId, String deviceId, String platForm, boolean isSubscriptionRequest, Long ssoId, String packageName, Constant.SERVERS server);
 
